@@ -49,8 +49,8 @@ public class CacheAdminServlet extends HttpServlet {
         }
     }
 
-    private static Collection<String> run(Runnable call) {
-        call.run();
+    private static Collection<String> run(Runnable action) {
+        action.run();
         return List.of("OK");
     }
 
