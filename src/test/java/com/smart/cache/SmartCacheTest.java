@@ -41,12 +41,12 @@ class SmartCacheTest {
         assertNotNull(cacheTemplate.get("user:t1", "_"));
         loadsOnceUntilEvicted("/users/t1");
 
-        CacheKeyTO field = new CacheKeyTO(null, "user:t2", "f");
-        cacheManager.setCache(field, new CacheWrapper<>("v", 60), null, null);
-        assertEquals("v", cacheManager.get(field, null, null).getCacheObject());
+        CacheKeyTO fieldKey = new CacheKeyTO(null, "user:t2", "f");
+        cacheManager.setCache(fieldKey, new CacheWrapper<>("v", 60), null, null);
+        assertEquals("v", cacheManager.get(fieldKey, null, null).getCacheObject());
         cacheTemplate.set("t:other", "k", "v");
         cacheManager.delete(new CacheKeyTO(null, "user:*", null));
-        assertNull(cacheManager.get(field, null, null));
+        assertNull(cacheManager.get(fieldKey, null, null));
         assertTrue(cacheTemplate.names().contains("t:other"));
         cacheManager.delete(new CacheKeyTO(null, "*", null));
         assertFalse(cacheTemplate.names().contains("t:other"));
